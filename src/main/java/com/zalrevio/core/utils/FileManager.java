@@ -1,0 +1,59 @@
+package com.zalrevio.core.utils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
+public class FileManager {
+
+    /**
+     * The folder the web app is unpacked into and loaded from.
+     */
+    public static String getWwwDir(Context context) {
+        return new File(context.getFilesDir(), "www").getPath();
+    }
+
+    public static File getTempDir(Context context) {
+        File dir = new File(context.getCacheDir(), "temp");
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static void copyAssets(Context context, String name, File dest) throws IOException {
+        InputStream in = context.getAssets().open(name);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dest);
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
+        }
+    }
+
+    /**
+     * Extracts every entry of zip into dest, overwriting files already there.
+     */
+    public static boolean unZip(File zip, File dest) {
+        try {
+            new ZipFile(zip).extractAll(dest.getPath());
+            return true;
+        } catch (ZipException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.zalrevio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalrevio.core.activity.DaemonActivity;
+import com.zalrevio.core.activity.LauncherActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaAccess;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The device's part in tests: starts the app as a launcher would, runs the main looper while
+ * background work finishes, and calls plugins as the JS bridge would.
+ */
+public class Host {
+
+    public static DaemonActivity launch() {
+        Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(DaemonActivity.class, next).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static <T extends CordovaPlugin> T plugin(DaemonActivity activity, String name) {
+        return (T) CordovaAccess.appView(activity).getPluginManager().getPlugin(name);
+    }
+
+    /**
+     * Calls the plugin's action and returns what it sends back to JS.
+     */
+    public static Results call(CordovaPlugin plugin, String action, Object... args) throws Exception {
+        Results results = new Results();
+        JSONArray array = new JSONArray();
+        for (Object arg : args) {
+            array.put(arg);
+        }
+        results.handled = plugin.execute(action, array, results);
+        return results;
+    }
+
+    public static class Results extends CallbackContext {
+        public final List<PluginResult> list = new ArrayList<>();
+        public boolean handled;
+
+        Results() {
+            super("cb1", null);
+        }
+
+        @Override
+        public synchronized void sendPluginResult(PluginResult pluginResult) {
+            list.add(pluginResult);
+        }
+
+        public PluginResult last() {
+            return list.isEmpty() ? null : list.get(list.size() - 1);
+        }
+
+        /**
+         * The last result's message as JS receives it, once there is one.
+         */
+        public String await() {
+            until(() -> !list.isEmpty());
+            return last().getMessage();
+        }
+
+        public boolean ok() {
+            return last().getStatus() == PluginResult.Status.OK.ordinal();
+        }
+    }
+}

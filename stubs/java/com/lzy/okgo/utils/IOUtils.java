@@ -1,0 +1,25 @@
+/*
+ * Stand-in for OkGo's IOUtils (see OkGo).
+ */
+package com.lzy.okgo.utils;
+
+import java.io.File;
+
+public class IOUtils {
+
+    /**
+     * Deletes a file, or a folder with everything in it.
+     */
+    public static boolean delFileOrFolder(File file) {
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delFileOrFolder(child);
+            }
+        }
+        return file.delete();
+    }
+}
