@@ -79,7 +79,7 @@ public class Host {
         public final List<PluginResult> list = new ArrayList<>();
         public boolean handled;
 
-        Results() {
+        public Results() {
             super("cb1", null);
         }
 

@@ -1,10 +1,14 @@
 /*
  * Stand-in for OkGo (com.lzy.okgo), which no registry here serves: a small HTTP client over okhttp3
- * with only the members this app calls.
+ * with only the members this app calls. Callbacks run on the main thread.
  */
 package com.lzy.okgo;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lzy.okgo.request.GetRequest;
 
 import okhttp3.OkHttpClient;
 
@@ -19,6 +23,10 @@ public class OkGo {
         return INSTANCE;
     }
 
+    public static <T> GetRequest<T> get(String url) {
+        return new GetRequest<>(url);
+    }
+
     public OkGo init(Application app) {
         context = app;
         return this;
@@ -30,5 +38,16 @@ public class OkGo {
 
     public OkHttpClient getOkHttpClient() {
         return client;
+    }
+
+    /**
+     * Runs at once on the main thread, else posts there.
+     */
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 }

@@ -3,9 +3,20 @@
  */
 package com.lzy.okgo.utils;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 public class IOUtils {
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 
     /**
      * Deletes a file, or a folder with everything in it.

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for OkGo's Callback (see OkGo): every method but convertResponse runs on the main thread.
+ */
+package com.lzy.okgo.callback;
+
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.base.Request;
+
+public interface Callback<T> {
+
+    void onStart(Request<T, ? extends Request> request);
+
+    void onSuccess(Response<T> response);
+
+    void onError(Response<T> response);
+
+    void downloadProgress(Progress progress);
+
+    /**
+     * Runs on the transfer thread and turns the response into the result.
+     */
+    T convertResponse(okhttp3.Response response) throws Throwable;
+}
