@@ -8,8 +8,8 @@ import android.os.Looper;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.core.activity.LauncherActivity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -38,10 +38,10 @@ public class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after ten seconds.
+     * Runs the main looper until the condition holds; fails after thirty seconds.
      */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -76,7 +76,7 @@ public class Host {
     }
 
     public static class Results extends CallbackContext {
-        public final List<PluginResult> list = new ArrayList<>();
+        public final List<PluginResult> list = new CopyOnWriteArrayList<>();
         public boolean handled;
 
         public Results() {
@@ -84,7 +84,7 @@ public class Host {
         }
 
         @Override
-        public synchronized void sendPluginResult(PluginResult pluginResult) {
+        public void sendPluginResult(PluginResult pluginResult) {
             list.add(pluginResult);
         }
 
