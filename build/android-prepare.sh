@@ -8,7 +8,7 @@ T=target
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools $T/cordova $T/assets
 
 res_args=()
-packages=com.zalrevio.library_qrcode
+packages=com.zalrevio.library_qrcode:com.zalrevio.library_photo:me.alnerix.imaging
 for aar in $T/aar/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"

@@ -100,6 +100,14 @@ public class Host {
             return last().getMessage();
         }
 
+        /**
+         * The last result as the text JS receives, once there is one.
+         */
+        public String text() {
+            await();
+            return last().getStrMessage();
+        }
+
         public boolean ok() {
             return last().getStatus() == PluginResult.Status.OK.ordinal();
         }

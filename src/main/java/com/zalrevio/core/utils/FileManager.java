@@ -1,6 +1,8 @@
 package com.zalrevio.core.utils;
 
 import android.content.Context;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +20,14 @@ public class FileManager {
      */
     public static String getWwwDir(Context context) {
         return new File(context.getFilesDir(), "www").getPath();
+    }
+
+    /**
+     * A content uri that other apps (a camera, say) may be granted, for a path or file:// uri.
+     */
+    public static Uri getUriForPath(Context context, String path) {
+        File file = new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     public static File getTempDir(Context context) {
