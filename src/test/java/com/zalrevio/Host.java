@@ -58,6 +58,19 @@ public class Host {
         }
     }
 
+    /**
+     * A private field, for the camera a screen holds, as a device would hand frames to it.
+     */
+    public static <T> T field(Object owner, Class<?> declaring, String name) {
+        try {
+            java.lang.reflect.Field field = declaring.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static <T extends CordovaPlugin> T plugin(DaemonActivity activity, String name) {
         return (T) CordovaAccess.appView(activity).getPluginManager().getPlugin(name);
     }
