@@ -2,6 +2,7 @@ package com.zalrevio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The device's part in tests: starts the app as a launcher would, runs the main looper while
@@ -31,6 +33,24 @@ public class Host {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(DaemonActivity.class, next).setup().get();
+    }
+
+    /**
+     * Answers the activity's last permission request the way the system does, one grant value per
+     * permission asked; none means the user dismissed the dialog.
+     */
+    public static void answerPermissions(Activity activity, int... grants) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", grants.length == 0 ? new String[0] : request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
+        try {
+            java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(activity, request.requestCode, data);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {

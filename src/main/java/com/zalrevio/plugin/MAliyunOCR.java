@@ -1,6 +1,7 @@
 package com.zalrevio.plugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,12 +14,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zalrevio.core.MResultCordovaPlugin;
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.core.exception.MArgumentException;
 import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.util.StorageUtils;
 import com.zalrevio.plugin.ocr.CameraActivity;
+import com.zalrevio.plugin.ocr.OcrcardRecogActivity;
 
 import java.io.File;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,13 +88,51 @@ public class MAliyunOCR extends MResultCordovaPlugin {
             }
             return true;
         } else if (action.equals(ACTION_FILE)) {//文件识别
-
+            appCode = args.getString(0);
+            JSONObject options = args.optJSONObject(1);
+            savePath = FileUtils.getAbsolutePath(options == null ? null : options.optString("path"));
+            if (TextUtils.isEmpty(savePath) || !new File(savePath).isFile()) {
+                error(getCallbackContext(), "路径不合法");
+            } else {
+                startRecognition();
+            }
             return true;
         } else if (action.equals(ACTION_ALBUM)) {
-
+            appCode = args.getString(0);
+            savePath = StorageUtils.getImagesDir(getContext()) + File.separator + "ocr_tmp.png";
+            cordova.startActivityForResult(this, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 102);
             return true;
         }
         return false;
+    }
+
+    /**
+     * The image the user picked from the album is copied to savePath, then recognised.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode != 102) {
+            return;
+        }
+        if (resultCode != Activity.RESULT_OK || intent == null || intent.getData() == null) {
+            onFailResult(CallbackWrapper.CANCEL_CODE, "已取消");
+            return;
+        }
+        try (Source source = Okio.source(getContext().getContentResolver().openInputStream(intent.getData()));
+             BufferedSink sink = Okio.buffer(Okio.sink(new File(savePath)))) {
+            sink.writeAll(source);
+        } catch (Exception e) {
+            onFailResult(-1, e.getMessage());
+            return;
+        }
+        startRecognition();
+    }
+
+    private void startRecognition() {
+        Intent intent = new Intent(cordova.getActivity(), OcrcardRecogActivity.class);
+        intent.putExtra("savePath", savePath);
+        intent.putExtra("appCode", appCode);
+        cordova.getActivity().startActivity(intent);
     }
 
     private void startTake() {

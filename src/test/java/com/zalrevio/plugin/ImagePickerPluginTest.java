@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -281,8 +282,7 @@ public class ImagePickerPluginTest {
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         Host.Results camera = Host.call(plugin, "openCamera", dir + "/c.jpg");
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        Host.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("{\"errCode\":1100,\"errMsg\":\"[\\\"android.permission.CAMERA\\\"]\"}", camera.await());
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import com.zalrevio.core.util.FileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class FileManager {
      * A content uri that other apps (a camera, say) may be granted, for a path or file:// uri.
      */
     public static Uri getUriForPath(Context context, String path) {
-        File file = new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path);
+        File file = new File(FileUtils.getAbsolutePath(path));
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 

@@ -17,6 +17,7 @@ public class PermissionRequester {
 
     private final CordovaPlugin plugin;
     private Callback callback;
+    private String[] asked;
 
     public PermissionRequester(CordovaPlugin plugin) {
         this.plugin = plugin;
@@ -37,11 +38,13 @@ public class PermissionRequester {
             return;
         }
         this.callback = callback;
-        plugin.cordova.requestPermissions(plugin, REQUEST_CODE, missing.toArray(new String[0]));
+        this.asked = missing.toArray(new String[0]);
+        plugin.cordova.requestPermissions(plugin, REQUEST_CODE, asked);
     }
 
     /**
-     * A result without grant values means the request was cancelled.
+     * A result without grant values means the request was cancelled; cancel gets the permissions
+     * that were asked.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != REQUEST_CODE || callback == null) {
@@ -50,7 +53,7 @@ public class PermissionRequester {
         Callback current = callback;
         callback = null;
         if (grantResults == null || grantResults.length == 0) {
-            current.cancel(permissions);
+            current.cancel(asked);
             return;
         }
         List<String> denied = new ArrayList<>();

@@ -1,7 +1,8 @@
 package com.zalrevio.library_photo.util;
 
-import android.net.Uri;
 import android.text.TextUtils;
+
+import com.zalrevio.core.util.FileUtils;
 
 public class CommonUtils {
 
@@ -9,10 +10,7 @@ public class CommonUtils {
      * The file path of a file:// uri; other values are returned as they are.
      */
     public static String parsePath(String path) {
-        if (path != null && path.startsWith("file://")) {
-            return Uri.parse(path).getPath();
-        }
-        return path;
+        return FileUtils.getAbsolutePath(path);
     }
 
     public static boolean isEmpty(CharSequence str) {

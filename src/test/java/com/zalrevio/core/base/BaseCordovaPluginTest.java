@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +61,7 @@ public class BaseCordovaPluginTest {
     private Host.Results ask(int[] grantResults) throws Exception {
         Host.Results results = Host.call(plugin, "noSuchAction");
         plugin.requestPermission(plugin.callback, recorder, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
+        Host.answerPermissions(activity, grantResults);
         return results;
     }
 
