@@ -14,6 +14,9 @@ import android.webkit.WebViewClient;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.core.activity.LauncherActivity;
 import com.zalrevio.core.activity.SplashActivity;
+import com.zalrevio.core.utils.AppPrefs;
+import com.zalrevio.core.utils.PrefsHelper;
+import com.zalrevio.plugin.x5engine.AppInitImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +44,8 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        System.out.println("X5 init hook ran; its permissions held: " + AppInitImpl.allPermissionsGranted
+                + (AppInitImpl.allPermissionsGranted ? "" : " (X5 init skipped)"));
         File index = new File(RuntimeEnvironment.getApplication().getFilesDir(), "www/index.html");
         for (int launch = 1; launch <= 2; launch++) {
             System.out.println("== launch " + launch + "; www/index.html present before: " + index.exists());
@@ -86,8 +91,16 @@ public class AppLauncher {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            daemon.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            Host.answerPermissions(daemon, granted);
             System.out.println("the user granted them");
+
+            // The next process start runs the init hooks again, now with the permissions held.
+            AppPrefs prefs = PrefsHelper.getPrefs(AppPrefs.class);
+            prefs.setX5Install(true);
+            new AppInitImpl().onCreate(RuntimeEnvironment.getApplication());
+            Host.until(() -> !prefs.isX5Install());
+            System.out.println("X5 init hook with its permissions held: X5 initialised and recorded X5 installed = "
+                    + prefs.isX5Install() + " (no X5 core can be had here)");
         }
     }
 

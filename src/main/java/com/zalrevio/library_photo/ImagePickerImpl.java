@@ -263,15 +263,26 @@ public class ImagePickerImpl implements IImagePicker {
                         e -> callback.onError(CallbackWrapper.OTHER_ERROR_CODE, String.valueOf(e.getMessage()))));
     }
 
+    /**
+     * The file path of path when that file exists; otherwise the callback gets the error.
+     */
+    private static String existingFile(String path, OnResultCallback<?> callback) {
+        String file = CommonUtils.parsePath(path);
+        if (!Checker.isValidPath(file)) {
+            callback.onError(CallbackWrapper.PARAMS_ERROR_CODE, "文件不存在");
+            return null;
+        }
+        return file;
+    }
+
     private static File tempFile(Activity activity, String ext) {
         return new File(FileManager.getTempDir(activity), System.currentTimeMillis() + ext);
     }
 
     @Override
     public void imageProcess(String path, final ImageProcessOption option, final OnResultCallback<File> callback) {
-        final String src = CommonUtils.parsePath(path);
-        if (!Checker.isValidPath(src)) {
-            callback.onError(CallbackWrapper.PARAMS_ERROR_CODE, "文件不存在");
+        final String src = existingFile(path, callback);
+        if (src == null) {
             return;
         }
         new IMGDecodeTask(src, option.getWidth(), option.getHeight(), new OnTaskCallback<Bitmap>() {
@@ -299,9 +310,8 @@ public class ImagePickerImpl implements IImagePicker {
 
     @Override
     public void videoProcess(String path, final VideoProcessOption option, OnResultCallback<File> callback) {
-        final String src = CommonUtils.parsePath(path);
-        if (!Checker.isValidPath(src)) {
-            callback.onError(CallbackWrapper.PARAMS_ERROR_CODE, "文件不存在");
+        final String src = existingFile(path, callback);
+        if (src == null) {
             return;
         }
         run(() -> {
@@ -352,9 +362,8 @@ public class ImagePickerImpl implements IImagePicker {
 
     @Override
     public void getImageInfo(String path, OnResultCallback<ImageInfo> callback) {
-        final String src = CommonUtils.parsePath(path);
-        if (!Checker.isValidPath(src)) {
-            callback.onError(CallbackWrapper.PARAMS_ERROR_CODE, "文件不存在");
+        final String src = existingFile(path, callback);
+        if (src == null) {
             return;
         }
         run(() -> {
@@ -377,9 +386,8 @@ public class ImagePickerImpl implements IImagePicker {
 
     @Override
     public void getVideoInfo(String path, GetVideoInfoOption option, OnResultCallback<VideoInfo> callback) {
-        final String src = CommonUtils.parsePath(path);
-        if (!Checker.isValidPath(src)) {
-            callback.onError(CallbackWrapper.PARAMS_ERROR_CODE, "文件不存在");
+        final String src = existingFile(path, callback);
+        if (src == null) {
             return;
         }
         run(() -> readVideoInfo(src), callback);

@@ -78,6 +78,9 @@ public class CameraSDK14Test {
         Camera.Parameters parameters = camera.getParameters();
         assertEquals(640, parameters.getPreviewSize().width);
         assertEquals(480, parameters.getPreviewSize().height);
+        // Of the 4:3 picture sizes 320x240, 640x480 and 800x600, the smallest that covers the preview.
+        assertEquals(640, parameters.getPictureSize().width);
+        assertEquals(480, parameters.getPictureSize().height);
         assertEquals(ImageFormat.NV21, parameters.getPreviewFormat());
 
         AtomicReference<String> reported = new AtomicReference<>();
