@@ -159,6 +159,8 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 osw = new OutputStreamWriter(new FileOutputStream(indexHtml), Charset.forName("UTF-8"));
                 bw = new BufferedWriter(osw);
                 bw.write(document.toString());
+                // Written out before JS hears of it, so a reload finds the whole page.
+                bw.flush();
                 callback.success(2, "热更新完成");
             } catch (Exception e) {
                 e.printStackTrace();

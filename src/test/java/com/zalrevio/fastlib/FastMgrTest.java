@@ -100,11 +100,12 @@ public class FastMgrTest {
         FastMgr.writeLog("first event");
         Host.until(() -> eventText().contains("first event"));
         FastMgr.upload(app);
-        Host.until(() -> receivedFiles().length == 1 && FileMgr.getEventFiles(app).isEmpty());
+        // The service has taken the zip once the app has deleted it.
+        Host.until(() -> FileMgr.getEventZipFiles(app).isEmpty() && receivedFiles().length == 1);
+        assertTrue(FileMgr.getEventFiles(app).isEmpty());
         try (ZipFile zip = new ZipFile(receivedFiles()[0])) {
             assertEquals(1, zip.size());
         }
-        assertTrue(FileMgr.getEventZipFiles(app).isEmpty());
     }
 
     private String eventText() {
@@ -147,7 +148,8 @@ public class FastMgrTest {
         }
         new Thread(new LogRunner(app), "LogRunner").start();
         FastMgr.upload(app);
-        Host.until(() -> receivedFiles().length == 2);
+        Host.until(() -> FileMgr.getEventZipFiles(app).isEmpty() && receivedFiles().length == 2);
+        assertTrue(FileMgr.getEventFiles(app).isEmpty());
         List<Integer> sizes = new ArrayList<>();
         for (File file : receivedFiles()) {
             try (ZipFile zip = new ZipFile(file)) {
@@ -156,8 +158,6 @@ public class FastMgrTest {
         }
         sizes.sort(null);
         assertEquals(Arrays.asList(1, 2), sizes);
-        Host.until(() -> FileMgr.getEventZipFiles(app).isEmpty());
-        assertTrue(FileMgr.getEventFiles(app).isEmpty());
     }
 
     @Test

@@ -109,6 +109,8 @@ public class HotUpdatePluginTest {
             assertTrue(index().contains("new</title>"));
             assertEquals(1, index().split("<meta name=\"appName\" content=\"Zalrevio\">").length - 1);
             assertEquals(1, index().split("<meta name=\"appVersion\" content=\"1.0.0\">").length - 1);
+            // The plugin takes a new download once its last one has wound up, just after it answered.
+            Host.until(() -> !Host.<Boolean>field(plugin, HotUpdatePlugin.class, "isDownloading"));
         }
         assertSentryEvent("info HotUpdatePlugin_downloadWebContent");
     }
