@@ -176,11 +176,14 @@ public class ImagePickerImpl implements IImagePicker {
                     group.getSrcPath(), group.getDestPath(), editConfig), REQUEST_EDIT);
             return;
         }
-        event(action, 0, null).post();
+        event(0, null).post();
         action = 0;
     }
 
-    private BaseEvent<?> event(int action, int code, String message) {
+    /**
+     * The answer to the request in progress: its paths for code 0, else the error.
+     */
+    private BaseEvent<?> event(int code, String message) {
         if (action == ACTION_CAMERA) {
             return code == 0 ? new OpenCameraEvent(paths.get(0)) : new OpenCameraEvent(code, message);
         } else if (action == ACTION_ALBUM) {
@@ -195,7 +198,7 @@ public class ImagePickerImpl implements IImagePicker {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
-            event(action, CallbackWrapper.CANCEL_CODE, "已取消").post();
+            event(CallbackWrapper.CANCEL_CODE, "已取消").post();
             action = 0;
         } else if (requestCode == REQUEST_CAMERA) {
             editInPlace();
@@ -241,7 +244,7 @@ public class ImagePickerImpl implements IImagePicker {
 
             @Override
             public void onError(int code, String message) {
-                new OpenAlbumEvent(code, message).post();
+                event(code, message).post();
                 action = 0;
             }
 
