@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.zalrevio.core.base.CallbackWrapper;
+import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.utils.FileManager;
 import com.zalrevio.library_photo.bean.ImageInfo;
 import com.zalrevio.library_photo.bean.VideoInfo;
@@ -42,7 +43,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -227,13 +227,7 @@ public class ImagePickerImpl implements IImagePicker {
         }
         run(() -> {
             for (int i = 0; i < paths.size(); i++) {
-                try (InputStream in = activity.getContentResolver().openInputStream(uris.get(i));
-                     OutputStream out = new FileOutputStream(paths.get(i))) {
-                    byte[] buffer = new byte[8192];
-                    for (int len; (len = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, len);
-                    }
-                }
+                FileUtils.copy(activity.getContentResolver().openInputStream(uris.get(i)), new File(paths.get(i)));
             }
             return paths;
         }, new OnResultCallback<List<String>>() {

@@ -23,10 +23,6 @@ import com.zalrevio.plugin.ocr.OcrcardRecogActivity;
 
 import java.io.File;
 
-import okio.BufferedSink;
-import okio.Okio;
-import okio.Source;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,9 +114,8 @@ public class MAliyunOCR extends MResultCordovaPlugin {
             onFailResult(CallbackWrapper.CANCEL_CODE, "已取消");
             return;
         }
-        try (Source source = Okio.source(getContext().getContentResolver().openInputStream(intent.getData()));
-             BufferedSink sink = Okio.buffer(Okio.sink(new File(savePath)))) {
-            sink.writeAll(source);
+        try {
+            FileUtils.copy(getContext().getContentResolver().openInputStream(intent.getData()), new File(savePath));
         } catch (Exception e) {
             onFailResult(-1, e.getMessage());
             return;

@@ -5,6 +5,11 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 public class FileUtils {
 
@@ -25,6 +30,16 @@ public class FileUtils {
         File parent = new File(path).getAbsoluteFile().getParentFile();
         if (parent == null || (!parent.isDirectory() && !parent.mkdirs())) {
             throw new IOException("cannot make the folder of " + path);
+        }
+    }
+
+    /**
+     * Writes all of in to dest, replacing what dest held, and closes in.
+     */
+    public static void copy(InputStream in, File dest) throws IOException {
+        try (Source source = Okio.source(in);
+             BufferedSink sink = Okio.buffer(Okio.sink(dest))) {
+            sink.writeAll(source);
         }
     }
 }

@@ -7,10 +7,7 @@ import android.support.v4.content.FileProvider;
 import com.zalrevio.core.util.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -39,21 +36,7 @@ public class FileManager {
     }
 
     public static void copyAssets(Context context, String name, File dest) throws IOException {
-        InputStream in = context.getAssets().open(name);
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(dest);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-        } finally {
-            in.close();
-            if (out != null) {
-                out.close();
-            }
-        }
+        FileUtils.copy(context.getAssets().open(name), dest);
     }
 
     /**
