@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for: unpacks the AARs (classes into target/classes,
-# resources for aapt), fetches Cordova's framework from npm, builds assets/www.zip from src/main/www,
+# resources for aapt), fetches Cordova's framework from npm, builds assets/www.zip from src/main/www
+# and copies src/main/www to assets/www (the launch URL that a failed unpack falls back on),
 # makes R and the resource package with Debian's aapt, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -26,6 +27,7 @@ fi
 
 rm -rf $T/assets && mkdir -p $T/assets
 cp -r src/main/assets/. $T/assets/
+cp -r src/main/www $T/assets/www
 (cd src/main/www && python3 -m zipfile -c "../../../$T/assets/www.zip" *)
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

@@ -43,6 +43,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ import java.util.concurrent.Callable;
 
 import me.alnerix.imaging.BaseEditConfig;
 import me.alnerix.imaging.IMGEditActivity;
+import me.alnerix.imaging.utils.ExifInterfaceCompat;
 import me.alnerix.imaging.utils.IMGDecodeTask;
 import me.alnerix.imaging.utils.OnTaskCallback;
 
@@ -272,8 +274,8 @@ public class ImagePickerImpl implements IImagePicker {
         return file;
     }
 
-    private static File tempFile(Activity activity, String ext) {
-        return new File(FileManager.getTempDir(activity), System.currentTimeMillis() + ext);
+    private static File tempFile(Activity activity, String ext) throws IOException {
+        return File.createTempFile(String.valueOf(System.currentTimeMillis()), ext, FileManager.getTempDir(activity));
     }
 
     @Override
@@ -299,6 +301,8 @@ public class ImagePickerImpl implements IImagePicker {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, option.getQuality(), stream);
                     }
                     bitmap.recycle();
+                    ExifInterfaceCompat.copyExif(ExifInterfaceCompat.newInstance(src),
+                            ExifInterfaceCompat.newInstance(out.getPath()));
                     return out;
                 }, callback);
             }
@@ -367,6 +371,9 @@ public class ImagePickerImpl implements IImagePicker {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(src, options);
+            if (options.outWidth < 0) {
+                throw new IOException("图片解析失败");
+            }
             ImageInfo info = new ImageInfo();
             info.width = options.outWidth;
             info.height = options.outHeight;

@@ -86,11 +86,11 @@ public class MAliyunOCR extends MResultCordovaPlugin {
         } else if (action.equals(ACTION_FILE)) {//文件识别
             appCode = args.getString(0);
             JSONObject options = args.optJSONObject(1);
-            savePath = FileUtils.getAbsolutePath(options == null ? null : options.optString("path"));
-            if (TextUtils.isEmpty(savePath) || !new File(savePath).isFile()) {
+            String path = FileUtils.getAbsolutePath(options == null ? null : options.optString("path"));
+            if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
                 error(getCallbackContext(), "路径不合法");
             } else {
-                startRecognition();
+                startRecognition(path);
             }
             return true;
         } else if (action.equals(ACTION_ALBUM)) {
@@ -120,12 +120,12 @@ public class MAliyunOCR extends MResultCordovaPlugin {
             onFailResult(-1, e.getMessage());
             return;
         }
-        startRecognition();
+        startRecognition(savePath);
     }
 
-    private void startRecognition() {
+    private void startRecognition(String path) {
         Intent intent = new Intent(cordova.getActivity(), OcrcardRecogActivity.class);
-        intent.putExtra("savePath", savePath);
+        intent.putExtra("savePath", path);
         intent.putExtra("appCode", appCode);
         cordova.getActivity().startActivity(intent);
     }

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -212,13 +213,20 @@ public class ImagePickerPluginTest {
         assertEquals(30, size(new File(dir, "picked.jpg"))[0]);
     }
 
+    /** Instrumented, the picker reads Robolectric's still clock: both calls come in one millisecond. */
     @Test
-    public void imageProcessMakesASmallerJpeg() throws Exception {
+    @Config(instrumentedPackages = "com.zalrevio.library_photo")
+    public void imageProcessMakesSmallerJpegsThatKeepTheOrientation() throws Exception {
         File src = jpeg("big.jpg", 400, 300);
         Host.Results results = Host.call(plugin, "imageProcess", src.getPath(), new JSONObject("{width:100,height:100,quality:50}"));
+        Host.Results other = Host.call(plugin, "imageProcess", src.getPath(), new JSONObject("{width:200,height:200,quality:50}"));
         File out = new File(results.text());
+        File second = new File(other.text());
         assertEquals(100, size(out)[0]);
         assertEquals(75, size(out)[1]);
+        assertEquals(200, size(second)[0]);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                new ExifInterface(out.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
@@ -263,6 +271,7 @@ public class ImagePickerPluginTest {
         assertEquals("{\"duration\":5000,\"width\":320,\"height\":240,\"size\":10,\"rotation\":90}", info.toString());
 
         assertEquals(1001, new JSONObject(Host.call(plugin, "getVideoInfo", dir + "/none.mp4").await()).getInt("errCode"));
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"图片解析失败\"}", Host.call(plugin, "getImageInfo", video.getPath()).await());
     }
 
     private static int errCode(Host.Results results) throws Exception {

@@ -77,6 +77,10 @@ public class MAliyunOCRTest {
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked));
         shadowOf(activity.getApplication()).grantPermissions(asked);
         Host.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        return startCamera();
+    }
+
+    private CameraActivity startCamera() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         SurfaceView surface = screen.findViewById(R.id.surfaceView);
@@ -130,6 +134,20 @@ public class MAliyunOCRTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
         recognise(shadowOf(activity).getNextStartedActivity());
         assertEquals(expected, album.await());
+    }
+
+    @Test
+    public void takephotoAfterFileRecognitionLeavesTheCallersImage() throws Exception {
+        card.getParentFile().mkdirs();
+        Files.write(card.toPath(), new byte[]{1, 2, 3});
+        Host.call(plugin, "fileRecognition", "CODE", new JSONObject().put("path", card.getPath()));
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Host.Results photo = Host.call(plugin, "takephotoRecognition", "CODE");
+        takePhoto(startCamera());
+        photo.await();
+        assertTrue(photo.ok());
+        assertEquals(3, card.length());
     }
 
     @Test

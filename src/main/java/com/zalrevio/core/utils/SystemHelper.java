@@ -13,10 +13,13 @@ import android.view.WindowManager;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
+import timber.log.Timber;
+
 public class SystemHelper {
 
     /**
-     * The Cordova engine that renders with the X5 core, used once AppPrefs says X5 is installed.
+     * The Cordova engine that renders with the X5 core, an optional plugin: used once AppPrefs says X5
+     * is installed and the class is in the app.
      */
     private static final String X5_ENGINE = "com.zalrevio.plugin.x5engine.X5WebViewEngine";
 
@@ -64,8 +67,18 @@ public class SystemHelper {
 
     public static void autoSetWebViewEngine(CordovaPreferences preferences) {
         AppPrefs appPrefs = PrefsHelper.getPrefs(AppPrefs.class);
-        boolean x5 = appPrefs.isUseX5Engine() && appPrefs.isX5Install();
+        boolean x5 = appPrefs.isUseX5Engine() && appPrefs.isX5Install() && hasClass(X5_ENGINE);
         preferences.set("webview", x5 ? X5_ENGINE : SystemWebViewEngine.class.getCanonicalName());
+    }
+
+    private static boolean hasClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            Timber.d("未添加X5引擎插件");
+            return false;
+        }
     }
 
     /**

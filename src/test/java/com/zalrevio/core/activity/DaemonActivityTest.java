@@ -69,6 +69,14 @@ public class DaemonActivityTest {
     }
 
     @Test
+    public void x5RecordedInstalledWithoutItsEngineLoadsOnTheSystemEngine() {
+        prefs.setX5Install(true);
+        DaemonActivity activity = Host.launch();
+        Host.until(() -> loadedUrl(activity) != null);
+        assertEquals(indexUrl(), loadedUrl(activity));
+    }
+
+    @Test
     public void laterLaunchLoadsWithoutUnpacking() throws Exception {
         www.mkdirs();
         try (FileWriter writer = new FileWriter(new File(www, "index.html"))) {
@@ -94,6 +102,7 @@ public class DaemonActivityTest {
         DaemonActivity activity = Host.launch();
         Host.until(() -> loadedUrl(activity) != null);
         assertEquals("file:///android_asset/www/index.html", loadedUrl(activity));
+        activity.getAssets().open("www/index.html").close();
         assertEquals(null, prefs.getLocalWebVersion());
     }
 
