@@ -102,6 +102,7 @@ public class QRCodeUtils {
         FileOutputStream fos = new FileOutputStream(generatePath);
         // JPEG keeps no alpha channel. All pixels here are opaque anyway.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+        fos.close();
         bitmap.recycle();
         return true;
     }

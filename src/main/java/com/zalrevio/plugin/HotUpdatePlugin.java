@@ -48,6 +48,8 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 if (isDownloading) {
                     Timber.e("当前有下载任务正在进行");
                 } else {
+                    // Taken here, on the calling thread, so a second call finds it before onStart runs.
+                    isDownloading = true;
                     downloadWebContent(url);
                 }
             } else {
@@ -147,7 +149,10 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                         Element metaEle = iterator.next();
                         String name = metaEle.attr("name");
                         String content = metaEle.attr("content");
-                        if (key.equals(name) && value.equals(content)) {
+                        if (key.equals(name)) {
+                            if (!value.equals(content)) {
+                                metaEle.attr("content", value);
+                            }
                             exists = true;
                             break;
                         }

@@ -50,6 +50,11 @@ public class MAliyunOCR extends MResultCordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mRecognitionReceiver);
+    }
+
+    @Override
     public boolean onExecute(String action, JSONArray args) throws JSONException, MArgumentException {
         if (action.equals(ACTION_TAKEPHOTO)) {//拍照识别
             appCode = args.getString(0);

@@ -18,7 +18,7 @@ import me.alnerix.imaging.view.IMGView;
 /**
  * The image editor: opens the source image, offers the modes that the config's limits allow
  * (doodle and rotate; empty limits allow both), and saves the result as a JPEG at the dest path
- * with the source's EXIF. Back cancels.
+ * with the source's EXIF. Back cancels, and so does a save that can't write the dest path.
  */
 public class IMGEditActivity extends Activity implements View.OnClickListener {
 
@@ -101,6 +101,10 @@ public class IMGEditActivity extends Activity implements View.OnClickListener {
 
                 @Override
                 public void onEnd(String path) {
+                    if (path == null) {
+                        onBackPressed();
+                        return;
+                    }
                     setResult(RESULT_OK, new Intent().putExtra(EXTRA_DEST, path));
                     finish();
                 }

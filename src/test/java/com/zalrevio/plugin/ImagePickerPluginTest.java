@@ -252,6 +252,12 @@ public class ImagePickerPluginTest {
         assertEquals(new JSONArray().put(dest.getPath()).toString(), results.await());
         assertEquals(20, size(dest)[0]);
         assertEquals("Zalrevio", new ExifInterface(dest.getPath()).getAttribute(ExifInterface.TAG_MAKE));
+
+        // A dest under a file can't be written, and that is no success.
+        groups.getJSONObject(0).put("destPath", new File(src, "dest.jpg").getPath());
+        results = Host.call(plugin, "editImage", groups);
+        edit(started());
+        assertEquals(999, errCode(results));
     }
 
     @Test

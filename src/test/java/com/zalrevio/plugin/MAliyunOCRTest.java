@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.cordova.CordovaAccess;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.OcrService;
 
@@ -46,6 +50,7 @@ public class MAliyunOCRTest {
 
     private final OcrService service;
     private DaemonActivity activity;
+    private ActivityController<CameraActivity> screenController;
     private MAliyunOCR plugin;
     private File card;
 
@@ -82,7 +87,8 @@ public class MAliyunOCRTest {
 
     private CameraActivity startCamera() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        screenController = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraActivity screen = screenController.get();
         SurfaceView surface = screen.findViewById(R.id.surfaceView);
         screen.surfaceChanged(surface.getHolder(), 0, 640, 480);
         Host.idle();
@@ -95,6 +101,11 @@ public class MAliyunOCRTest {
     }
 
     private void takePhoto(CameraActivity screen) {
+        shoot(screen);
+        recognise(shadowOf(screen).getNextStartedActivity());
+    }
+
+    private void shoot(CameraActivity screen) {
         Camera camera = Host.field(screen, CameraActivity.class, "camera");
         screen.findViewById(R.id.iv_kernel_camera).performClick();
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -102,7 +113,6 @@ public class MAliyunOCRTest {
         Arrays.fill(frame, (byte) 128);
         shadowOf(camera).invokePreviewCallback(frame);
         assertTrue(screen.isFinishing());
-        recognise(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -163,6 +173,22 @@ public class MAliyunOCRTest {
         Host.Results bad = Host.call(plugin, "fileRecognition", "WRONG", new JSONObject().put("path", card.getPath()));
         recognise(shadowOf(activity).getNextStartedActivity());
         assertEquals("{\"errCode\":403,\"errMsg\":\"Invalid AppCode\"}", bad.await());
+
+        // A photo that can't be saved ends the screen with an error.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Host.Results unsaved = Host.call(plugin, "takephotoRecognition", "CODE", new JSONObject().put("path", activity.getFilesDir().getPath()));
+        shoot(startCamera());
+        assertEquals(-1, new JSONObject(unsaved.await()).getInt("errCode"));
+
+        // Once the page's plugins are destroyed, this one hears no more answers.
+        CordovaAccess.appView(activity).handleDestroy();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION));
+        Host.idle();
+        assertEquals(1, unsaved.list.size());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -176,7 +202,15 @@ public class MAliyunOCRTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         flash.performClick();
         assertEquals(R.drawable.ocrcard_flash_off, shadowOf(flash.getBackground()).getCreatedFromResId());
+
+        // Without autofocus, the timed focus says so.
+        shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
+        Host.until(() -> "不支持对焦功能".equals(ShadowToast.getTextOfLatestToast()));
+
         screen.findViewById(R.id.iv_kernel_camera_back).performClick();
         assertTrue(screen.isFinishing());
+        long timers = timerThreads();
+        screenController.pause().stop().destroy();
+        Host.until(() -> timerThreads() == timers - 1);
     }
 }

@@ -113,8 +113,9 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
      * 显示加载对话框
      */
     public void showLoadDialog(CharSequence tipWord) {
-        // A new dialog on each call replaces the stored one, and hideLoadDialog dismisses only the
-        // latest.
+        // A new dialog on each call replaces the stored one, which is dismissed first, so
+        // hideLoadDialog leaves none shown.
+        hideLoadDialog();
         loadDialog = new QMUITipDialog.Builder(activity)
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord(TextUtils.isEmpty(tipWord) ? "正在加载" : tipWord)

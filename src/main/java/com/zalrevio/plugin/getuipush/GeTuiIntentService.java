@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.getuipush;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
@@ -48,10 +49,10 @@ public class GeTuiIntentService extends GTIntentService {
                 NotificationController.playVibrator(context);
                 NotificationController.playSystemVoice(context);
             } else {
-                // The raw JSON is put into the URI body as it is, without escaping.
+                // The JSON is escaped into the URI body; getQueryParameter("body") gives it back.
                 String extra = String.format(Locale.getDefault(),
                         "mic_scheme://%s/push?body=%s#Intent;launchFlags=0x24000000;end",
-                        context.getPackageName(), json);
+                        context.getPackageName(), Uri.encode(json));
 
                 String title = jsonObject.getString("title");
                 String content = jsonObject.getString("content");

@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.ocr;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrevio.core.util.MBitmapUtils;
+import com.zalrevio.plugin.MAliyunOCR;
 import com.zalrevio.plugin.ocr.util.CameraParametersUtils;
 import com.zalrevio.plugin.ocr.view.ViewfinderView;
 
@@ -189,7 +192,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         }
         try {
             // The Timer is created once and kept across stops. Only its task is cancelled in
-            // onStop and onDestroy.
+            // onStop; onDestroy cancels the Timer too.
             if (time==null){
                 time=new Timer();
             }
@@ -360,6 +363,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             timer.cancel();
             timer = null;
         }
+        // The Timer's thread ends with the screen that made it.
+        if (time != null) {
+            time.cancel();
+            time = null;
+        }
+        if (tone != null) {
+            tone.release();
+            tone = null;
+        }
         // 关闭摄像头
         closeCamera();
     }
@@ -463,8 +475,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     public void autoCameraFocus(){
-        if (camera!=null) {
-            synchronized(camera) {
+        // Locks on the activity, as closeCamera and surfaceDestroyed do, so the camera isn't
+        // released while it focuses.
+        synchronized(this) {
+            if (camera!=null) {
                 try {
                     if (camera.getParameters().getSupportedFocusModes() != null && camera.getParameters().getSupportedFocusModes().contains("auto")) {
                         camera.autoFocus(new Camera.AutoFocusCallback() {
@@ -474,14 +488,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                         });
                     } else {
                         //不支持对焦
-                        Toast.makeText(getBaseContext(), "不支持对焦功能", Toast.LENGTH_LONG).show();
+                        // The Timer thread has no Looper, so its toasts are shown from the main thread.
+                        runOnUiThread(() -> Toast.makeText(getBaseContext(), "不支持对焦功能", Toast.LENGTH_LONG).show());
                     }
 
                 }catch (Exception e){
                     e.printStackTrace();
                     camera.stopPreview();
                     camera.startPreview();
-                    Toast.makeText(this, "对焦失败", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(this, "对焦失败", Toast.LENGTH_SHORT).show());
                 }
             }
         }
@@ -587,7 +602,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 startActivity(getIntent());
                 finish();
             }catch (Exception e){
-
+                // Nothing was saved: the caller hears of it, as for a failed recognition.
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION)
+                        .putExtra("code", -1).putExtra("msg", e.getMessage()));
+                finish();
             }
         }
     }

@@ -3,6 +3,7 @@ package com.zalrevio.plugin.sqlite;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.util.Base64;
 
 import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.plugin.sqlite.bean.QueryType;
@@ -136,17 +137,20 @@ public class DBExecuteHelper {
 
         SQLiteStatement stmt = bindStatement(database, execParam);
 
-        // executeInsert returns -1 when no row was inserted. In that case only rowsAffected 0 is
-        // reported, with no insertId.
-        long insertId = stmt.executeInsert();
+        try {
+            // executeInsert returns -1 when no row was inserted. In that case only rowsAffected 0
+            // is reported, with no insertId.
+            long insertId = stmt.executeInsert();
 
-        if (insertId != -1) {
-            j.put("insertId", insertId);
-            j.put("rowsAffected", 1);
-        } else {
-            j.put("rowsAffected", 0);
+            if (insertId != -1) {
+                j.put("insertId", insertId);
+                j.put("rowsAffected", 1);
+            } else {
+                j.put("rowsAffected", 0);
+            }
+        } finally {
+            stmt.close();
         }
-        stmt.close();
 
         return j;
     }
@@ -159,14 +163,17 @@ public class DBExecuteHelper {
 
         SQLiteStatement stmt = bindStatement(database, execParam);
 
-        int count = stmt.executeUpdateDelete();
+        try {
+            int count = stmt.executeUpdateDelete();
 
-        if (count != -1) {
-            j.put("rowsAffected", count);
-        } else {
-            j.put("rowsAffected", 0);
+            if (count != -1) {
+                j.put("rowsAffected", count);
+            } else {
+                j.put("rowsAffected", 0);
+            }
+        } finally {
+            stmt.close();
         }
-        stmt.close();
         return j;
     }
 
@@ -189,47 +196,52 @@ public class DBExecuteHelper {
 
         //执行的sql 语句条件, selectionArgs 条件中的？号, 执行的结果cur
         Cursor cur = database.rawQuery(execParam.getSql(), sqlParams);
-        //调整游标
-        if (cur != null && cur.moveToFirst()) {
-            //获取结果数据
-            JSONArray tasks = new JSONArray();
+        try {
+            //调整游标
+            if (cur != null && cur.moveToFirst()) {
+                //获取结果数据
+                JSONArray tasks = new JSONArray();
 
-            do {
-                JSONObject entry = new JSONObject();
-                for (int i = 0; i < cur.getColumnCount(); i++) {
-                    String key = cur.getColumnName(i);
-                    switch (cur.getType(i)) {
-                        case Cursor.FIELD_TYPE_NULL:
-                            // output null result as null
-                            //增加一条数据
-                            entry.put(key, JSONObject.NULL);
-                            break;
-                        case Cursor.FIELD_TYPE_INTEGER:
-                            //增加一条数据
-                            entry.put(key, cur.getLong(i));
-                            break;
-                        case Cursor.FIELD_TYPE_FLOAT:
-                            entry.put(key, cur.getDouble(i));
-                            break;
-                        // TEXT and BLOB columns both land here and are read as strings with
-                        // escapes converted.
-                        default:
-                            //获取字段
-                            String value;
-                            value = cur.getString(i);
-                            entry.put(key, UnicodeConverter.mixToString(value));
-                            break;
+                do {
+                    JSONObject entry = new JSONObject();
+                    for (int i = 0; i < cur.getColumnCount(); i++) {
+                        String key = cur.getColumnName(i);
+                        switch (cur.getType(i)) {
+                            case Cursor.FIELD_TYPE_NULL:
+                                // output null result as null
+                                //增加一条数据
+                                entry.put(key, JSONObject.NULL);
+                                break;
+                            case Cursor.FIELD_TYPE_INTEGER:
+                                //增加一条数据
+                                entry.put(key, cur.getLong(i));
+                                break;
+                            case Cursor.FIELD_TYPE_FLOAT:
+                                entry.put(key, cur.getDouble(i));
+                                break;
+                            case Cursor.FIELD_TYPE_BLOB:
+                                entry.put(key, Base64.encodeToString(cur.getBlob(i), Base64.NO_WRAP));
+                                break;
+                            // TEXT columns are read as strings with escapes converted.
+                            default:
+                                //获取字段
+                                String value;
+                                value = cur.getString(i);
+                                entry.put(key, UnicodeConverter.mixToString(value));
+                                break;
+                        }
                     }
-                }
-                //增加后面的数据
-                tasks.put(entry);
-            } while (cur.moveToNext());
-            j.put("rows", tasks);
-        }
-        j.put("rowsAffected", 0);
-        //数据处理完成，关闭cursor
-        if (cur != null) {
-            cur.close();
+                    //增加后面的数据
+                    tasks.put(entry);
+                } while (cur.moveToNext());
+                j.put("rows", tasks);
+            }
+            j.put("rowsAffected", 0);
+        } finally {
+            //数据处理完成，关闭cursor
+            if (cur != null) {
+                cur.close();
+            }
         }
         return j;
     }

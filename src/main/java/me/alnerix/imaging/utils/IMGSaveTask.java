@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * Writes the edited bitmap to destPath as quality-100 JPEG, then copies EXIF tags from srcPath.
- * The bitmap is recycled by this task, so callers must not use it afterwards.
+ * The bitmap is recycled by this task, so callers must not use it afterwards. The result is null
+ * when destPath can't be opened for writing.
  */
 public class IMGSaveTask extends AsyncTask<Void, Void, String> {
 
@@ -50,6 +51,8 @@ public class IMGSaveTask extends AsyncTask<Void, Void, String> {
             editedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // Nothing was saved: null tells the caller so.
+            return null;
         } finally {
             // Recycled whether or not writing succeeded.
             if (editedBitmap != null && !editedBitmap.isRecycled()) {
@@ -71,7 +74,6 @@ public class IMGSaveTask extends AsyncTask<Void, Void, String> {
                 e.printStackTrace();
             }
         }
-        // Returned on every path, including when the output file could not be opened.
         return destPath;
     }
 

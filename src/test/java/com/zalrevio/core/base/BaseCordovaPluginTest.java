@@ -89,21 +89,25 @@ public class BaseCordovaPluginTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
+    private BaseCordovaPlugin.LoadObserver<String> loadObserver(List<String> errors) {
+        return plugin.new LoadObserver<String>("loading") {
+            @Override
+            public void onNext(String s) {
+            }
+
+            @Override
+            public void onError(String message) {
+                errors.add(message);
+            }
+        };
+    }
+
     @Test
     public void theLoadingDialogShowsWhileALoadObserverWaits() {
         List<String> errors = new ArrayList<>();
         for (int run = 0; run < 2; run++) {
             PublishSubject<String> subject = PublishSubject.create();
-            subject.subscribe(plugin.new LoadObserver<String>("loading") {
-                @Override
-                public void onNext(String s) {
-                }
-
-                @Override
-                public void onError(String message) {
-                    errors.add(message);
-                }
-            });
+            subject.subscribe(loadObserver(errors));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             if (run == 0) {
@@ -114,6 +118,16 @@ public class BaseCordovaPluginTest {
             assertFalse(dialog.isShowing());
         }
         assertEquals("[failed]", errors.toString());
+
+        // Two waits at once leave no dialog behind.
+        PublishSubject<String> first = PublishSubject.create();
+        PublishSubject<String> second = PublishSubject.create();
+        first.subscribe(loadObserver(errors));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        second.subscribe(loadObserver(errors));
+        first.onComplete();
+        second.onComplete();
+        assertFalse(shown.isShowing());
     }
 
     @Test

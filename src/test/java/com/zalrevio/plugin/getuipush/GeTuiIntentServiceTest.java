@@ -67,7 +67,7 @@ public class GeTuiIntentServiceTest {
 
     @Test
     public void aMessageToShowBecomesANotificationThatOpensTheApp() {
-        String payload = "{\"isShow\":true,\"title\":\"标题\",\"content\":\"内容\"}";
+        String payload = "{\"isShow\":true,\"title\":\"标题\",\"content\":\"内容\",\"url\":\"a?b=1&c=50%#top\"}";
         receive(payload, true);
         assertEquals(Collections.singletonList("RECEIVED " + payload), events);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,7 +76,8 @@ public class GeTuiIntentServiceTest {
         assertEquals("内容", shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DaemonActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
-        assertEquals("mic_scheme://com.zalrevio.app/push?body=" + payload, tap.getDataString());
+        assertEquals("mic_scheme://com.zalrevio.app/push", tap.getDataString().split("\\?")[0]);
+        assertEquals(payload, tap.getData().getQueryParameter("body"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, tap.getFlags());
     }
 

@@ -53,6 +53,9 @@ public class DBExecuteHelperTest {
         assertEquals("xAy", rows.getJSONObject(1).getString("note"));
         assertEquals(3.0, rows.getJSONObject(1).getDouble("price"), 0);
 
+        sql("UPDATE item SET note = x'01ff' WHERE id = 1");
+        assertEquals("Af8=", sql("SELECT note FROM item WHERE id = 1").getJSONArray("rows").getJSONObject(0).getString("note"));
+
         assertEquals(2, sql("UPDATE item SET price = ?", 1).getInt("rowsAffected"));
         assertEquals(1, sql("DELETE FROM item WHERE name = ?", "tea").getInt("rowsAffected"));
         assertFalse(sql("SELECT * FROM item WHERE id = ?", 9).has("rows"));

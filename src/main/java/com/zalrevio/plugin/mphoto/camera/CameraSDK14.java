@@ -529,9 +529,12 @@ public class CameraSDK14 extends CameraSDK {
     @Override
     public void stopRecording() {
         if (mMediaRecorder != null) {
-            // MediaRecorder.stop throws if nothing valid was recorded, and then the flag is not
-            // cleared.
-            mMediaRecorder.stop();  // stop the recording
+            try {
+                mMediaRecorder.stop();  // stop the recording
+            } catch (RuntimeException e) {
+                // Thrown when nothing valid was recorded yet; the recording is over all the same.
+                L.e(TAG, "stopRecording: ", e);
+            }
             mRecorderStarted = false;
         }
     }
@@ -569,7 +572,11 @@ public class CameraSDK14 extends CameraSDK {
         mCamera.lock();                         // lock camera
 
         Camera.Parameters cameraParameters = mCamera.getParameters();
-        cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        List<String> supportFocusModes = cameraParameters.getSupportedFocusModes();
+        // setParameters throws on a focus mode that the camera doesn't list.
+        if (supportFocusModes != null && supportFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
 
         int maxFocusArea = cameraParameters.getMaxNumFocusAreas();
         String focusMode = cameraParameters.getFocusMode();
@@ -605,11 +612,12 @@ public class CameraSDK14 extends CameraSDK {
         public void onPictureTaken(byte[] data, Camera camera) {
             L.i(TAG, "onPictureTaken() called with: data = [" + data + "], camera = [" + camera + "]" + " mainThread=" + (Looper.getMainLooper() == Looper.myLooper()));
             // Preview is stopped so the frame stays frozen after the shot. The listener gets the
-            // path right after the save is posted, so the file may not be written yet.
+            // path on the main thread once the save has written the file.
             mCamera.stopPreview();
             mBackgroundHandler.post(new ImageSaver(data, mOutFile));
             if (mOnCapturePhotoListener != null) {
-                mOnCapturePhotoListener.onCapturePhoto(mOutFile.getAbsolutePath());
+                final String path = mOutFile.getAbsolutePath();
+                mBackgroundHandler.post(() -> mActivity.runOnUiThread(() -> mOnCapturePhotoListener.onCapturePhoto(path)));
             }
         }
     };

@@ -84,13 +84,14 @@ public class CameraSDK14Test {
         assertEquals(ImageFormat.NV21, parameters.getPreviewFormat());
 
         AtomicReference<String> reported = new AtomicReference<>();
-        sdk.setOnCapturePhotoListener(reported::set);
+        // The listener may open the photo at once.
+        sdk.setOnCapturePhotoListener(path -> reported.set(path + " " + new File(path).length()));
         shoot(camera, new byte[]{1, 2, 3});
-        assertEquals(photo.getPath(), reported.get());
+        Host.until(() -> reported.get() != null);
+        assertEquals(photo.getPath() + " 3", reported.get());
         assertEquals(90, shadowOf(camera.getParameters()).getRotation());
         assertFalse(shadowOf(camera).isPreviewing());
         sdk.releaseCamera();
-        assertEquals(3, photo.length());
         assertTrue(shadowOf(camera).isReleased());
     }
 
@@ -166,6 +167,12 @@ public class CameraSDK14Test {
             assertEquals(expected[i], parameters.getZoom());
         }
 
+        // A fixed-focus camera keeps its one mode.
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+        sdk.onSingleTapUp(new Rect(-100, -100, 100, 100));
+        assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, parameters.getFocusMode());
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
         shadowOf(parameters).setMaxNumFocusAreas(1);
         sdk.onSingleTapUp(new Rect(-100, -100, 100, 100));
         assertEquals(new Rect(-100, -100, 100, 100), parameters.getFocusAreas().get(0).rect);
