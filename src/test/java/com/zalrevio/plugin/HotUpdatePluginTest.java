@@ -141,18 +141,18 @@ public class HotUpdatePluginTest {
     @Test
     public void aCallWhileADownloadRunsIsIgnored() throws Exception {
         // Both come in on the JS bridge's thread, before the first download's onStart reaches the main thread.
-        Host.Results[] calls = new Host.Results[2];
+        Host.Results[] latest = new Host.Results[1];
         Thread bridge = new Thread(() -> {
             try {
-                calls[0] = Host.call(plugin, "downloadWebContent", server.url("/web.zip").toString());
-                calls[1] = Host.call(plugin, "downloadWebContent", server.url("/none.zip").toString());
+                Host.call(plugin, "downloadWebContent", server.url("/web.zip").toString());
+                latest[0] = Host.call(plugin, "downloadWebContent", server.url("/none.zip").toString());
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
         bridge.start();
         bridge.join();
-        Host.Results second = calls[1];
+        Host.Results second = latest[0];
         assertTrue(second.handled);
         // Results go to the latest call's context, as the plugin base keeps only that one.
         Host.until(() -> second.list.size() > 1 && second.last().getMessage().startsWith("[2,"));
