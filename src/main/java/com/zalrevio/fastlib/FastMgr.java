@@ -67,27 +67,27 @@ public class FastMgr {
         String appCode = productInfo.optString("a");
         String productCode = productInfo.optString("p");
         if (TextUtils.isEmpty(appCode)) {
-            String scAppCode = oPreferences.getString("app_code", "");
+            String scAppCode = oPreferences.getString(PrefsMgr.APP_CODE, "");
             if (!TextUtils.isEmpty(scAppCode))
                 productInfo.put("a", scAppCode);
         } else {
-            oEditor.putString("app_code", appCode);
+            oEditor.putString(PrefsMgr.APP_CODE, appCode);
         }
 
         if (TextUtils.isEmpty(productCode)) {
-            String scProductCode = oPreferences.getString("product_code", "");
+            String scProductCode = oPreferences.getString(PrefsMgr.PRODUCT_CODE, "");
             if (!TextUtils.isEmpty(scProductCode))
                 productInfo.put("p", scProductCode);
         } else {
-            oEditor.putString("product_code", productCode);
+            oEditor.putString(PrefsMgr.PRODUCT_CODE, productCode);
         }
         // A newly supplied code clears the cached oss_info, so it does not stay paired with the
         // old codes.
         if (!TextUtils.isEmpty(appCode) || !TextUtils.isEmpty(productCode)) {
-            oEditor.remove("oss_info");
+            oEditor.remove(PrefsMgr.OSS_INFO);
         }
 
-        oEditor.putString("fast_config", productInfo.toString());
+        oEditor.putString(PrefsMgr.FAST_CONFIG, productInfo.toString());
         // All edits are written together, asynchronously.
         oEditor.apply();
     }
@@ -122,7 +122,7 @@ public class FastMgr {
 
         SharedPreferences oPreferences = PrefsMgr.get(context);
         oPreferences.edit()
-                .putString("capture_level", captureLevel.name())
+                .putString(PrefsMgr.CAPTURE_LEVEL, captureLevel.name())
                 .apply();
 
     }
@@ -130,14 +130,14 @@ public class FastMgr {
     public static void setMaxLogSize(Context context, long mMaxLogSize) {
         SharedPreferences oPreferences = PrefsMgr.get(context);
         oPreferences.edit()
-                .putLong("max_log_size", mMaxLogSize > 0 ? mMaxLogSize : 200L)
+                .putLong(PrefsMgr.MAX_LOG_SIZE, mMaxLogSize > 0 ? mMaxLogSize : PrefsMgr.DEF_LOG_SIZE)
                 .apply();
     }
 
     public static void setMaxZipCount(Context context, int mMaxZipCount) {
         SharedPreferences oPreferences = PrefsMgr.get(context);
         oPreferences.edit()
-                .putInt("max_zip_count", mMaxZipCount > 0 ? mMaxZipCount : 10)
+                .putInt(PrefsMgr.MAX_ZIP_COUNT, mMaxZipCount > 0 ? mMaxZipCount : PrefsMgr.DEF_ZIP_COUNT)
                 .apply();
     }
 }

@@ -60,7 +60,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     protected boolean onExecute(String action, JSONArray args, CallbackWrapper callback) throws JSONException {
 
         if (!cordova.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            callback.error(1100, "android.permission.WRITE_EXTERNAL_STORAGE");
+            callback.error(CallbackWrapper.PERMISSION_DENIED_CODE, "android.permission.WRITE_EXTERNAL_STORAGE");
             return true;
         }
 

@@ -82,7 +82,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
                         camera.release();
                     }
                 } catch (Exception e) {
-                    onFailResult(1100, "相机权限被禁用");
+                    onFailResult(CallbackWrapper.PERMISSION_DENIED_CODE, "相机权限被禁用");
                     return true;
                 }
                 startTake();
@@ -122,7 +122,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
         try {
             FileUtils.copy(getContext().getContentResolver().openInputStream(intent.getData()), new File(savePath));
         } catch (Exception e) {
-            onFailResult(-1, e.getMessage());
+            onFailResult(CallbackWrapper.OTHER_ERROR_CODE, e.getMessage());
             return;
         }
         startRecognition(savePath);
@@ -145,7 +145,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
     }
 
     private boolean checkPermission(String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < permissions.length; i++) {
                 if (ContextCompat.checkSelfPermission(getContext(), permissions[i])!= PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -174,7 +174,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
             if (RECOGNITION_SUCCESS_ACTION.equals(intent.getAction())) {
                 onSuccessResult(intent.getStringExtra("result"));
             } else if (RECOGNITION_FAIL_ACTION.equals(intent.getAction())) {
-                onFailResult(intent.getIntExtra("code", -1), intent.getStringExtra("msg"));
+                onFailResult(intent.getIntExtra("code", CallbackWrapper.OTHER_ERROR_CODE), intent.getStringExtra("msg"));
             }
         }
     }
@@ -184,7 +184,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 if (permissions[i].equals(Manifest.permission.CAMERA)) {
-                    onFailResult(1100, "相机权限被禁用");
+                    onFailResult(CallbackWrapper.PERMISSION_DENIED_CODE, "相机权限被禁用");
                 } else {
                     onFailResult(1200, "存储权限被禁用");
                 }

@@ -18,6 +18,7 @@ import java.util.List;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Description：事件日志处理
@@ -164,8 +165,8 @@ public class LogRunner implements Runnable {
         int zipCount = (int) Math.ceil(fileCount * 1.f / maxEvent);
         // 创建压缩参数
         ZipParameters zipParams = new ZipParameters();
-        zipParams.setCompressionMethod(8); // deflate
-        zipParams.setCompressionLevel(5);
+        zipParams.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        zipParams.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         // 开始压缩
         for (int i = 0; i < zipCount; i++) {
             int fromIndex = i * maxEvent;

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.core.util.MBitmapUtils;
 import com.zalrevio.plugin.MAliyunOCR;
 import com.zalrevio.plugin.ocr.util.CameraParametersUtils;
@@ -480,7 +481,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         synchronized(this) {
             if (camera!=null) {
                 try {
-                    if (camera.getParameters().getSupportedFocusModes() != null && camera.getParameters().getSupportedFocusModes().contains("auto")) {
+                    if (camera.getParameters().getSupportedFocusModes() != null && camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         camera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
                             public void onAutoFocus(boolean b, Camera camera) {
@@ -530,7 +531,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 //发出提示用户的声音
                 tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MIN_VOLUME);
             }
-            tone.startTone(24);
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP);
         }
     };
     /** 拍照回调 **/
@@ -604,7 +605,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             }catch (Exception e){
                 // Nothing was saved: the caller hears of it, as for a failed recognition.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION)
-                        .putExtra("code", -1).putExtra("msg", e.getMessage()));
+                        .putExtra("code", CallbackWrapper.OTHER_ERROR_CODE).putExtra("msg", e.getMessage()));
                 finish();
             }
         }

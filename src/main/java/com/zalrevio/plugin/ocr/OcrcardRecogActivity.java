@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.widget.ProgressBar;
 
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.plugin.MAliyunOCR;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class OcrcardRecogActivity extends Activity {
                             : new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION).putExtra("code", response.code()).putExtra("msg", text);
                 }
             } catch (Exception e) {
-                answer = new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION).putExtra("code", -1).putExtra("msg", e.getMessage());
+                answer = new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION).putExtra("code", CallbackWrapper.OTHER_ERROR_CODE).putExtra("msg", e.getMessage());
             }
             final Intent result = answer;
             runOnUiThread(() -> {
