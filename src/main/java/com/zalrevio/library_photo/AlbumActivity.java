@@ -75,10 +75,10 @@ public class AlbumActivity extends Activity {
                 return view;
             }
         };
-        GridView grid = (GridView) findViewById(R.id.album_grid);
+        GridView grid = findViewById(R.id.album_grid);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener((parent, view, position, id) -> toggle(images.get(position)));
-        done = (Button) findViewById(R.id.album_done);
+        done = findViewById(R.id.album_done);
         done.setOnClickListener(v -> finishWithPicks());
         update();
     }

@@ -68,10 +68,10 @@ public class QRCodeActivity extends AppCompatActivity implements QRCodeView.Dele
     }
 
     private void initView() {
-        zxingView = (ZXingView) findViewById(R.id.zxing_view);
-        backBtn = (ImageView) findViewById(R.id.back_btn);
-        scanFail = (TextView) findViewById(R.id.scan_fail);
-        flashToggle = (CheckBox) findViewById(R.id.flash_toggle);
+        zxingView = findViewById(R.id.zxing_view);
+        backBtn = findViewById(R.id.back_btn);
+        scanFail = findViewById(R.id.scan_fail);
+        flashToggle = findViewById(R.id.flash_toggle);
     }
 
     private void addListener() {

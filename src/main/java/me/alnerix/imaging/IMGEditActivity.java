@@ -49,7 +49,7 @@ public class IMGEditActivity extends Activity implements View.OnClickListener {
         dest = getIntent().getStringExtra(EXTRA_DEST);
         BaseEditConfig config = getIntent().getParcelableExtra(EXTRA_CONFIG);
         final BaseEditConfig edit = config == null ? new BaseEditConfig() : config;
-        imageView = (IMGView) findViewById(R.id.image_canvas);
+        imageView = findViewById(R.id.image_canvas);
         doodleButton = findViewById(R.id.btn_doodle);
         View rotateButton = findViewById(R.id.btn_rotate);
         List<Integer> limits = edit.getLimits();

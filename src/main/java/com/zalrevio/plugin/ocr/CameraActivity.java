@@ -141,15 +141,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         Iv_kernel_camera_flash = getResources().getIdentifier("iv_kernel_camera_flash", "id",getPackageName());
         Iv_kernel_camera = getResources().getIdentifier("iv_kernel_camera", "id",getPackageName());
 
-        surfaceView=(SurfaceView)findViewById(SurfaceView);
-        tv_camera_info=(TextView) findViewById(Tv_camera_info);
+        surfaceView=findViewById(SurfaceView);
+        tv_camera_info=findViewById(Tv_camera_info);
 
-        myViewfinderView = (ViewfinderView)findViewById(MyViewfinderView);
+        myViewfinderView = findViewById(MyViewfinderView);
 
         //3个按钮
-        iv_kernel_camera_back=(ImageView) findViewById(Iv_kernel_camera_back);
-        iv_kernel_camera_flash=(ImageView) findViewById(Iv_kernel_camera_flash);
-        iv_kernel_camera=(ImageView) findViewById(Iv_kernel_camera);
+        iv_kernel_camera_back=findViewById(Iv_kernel_camera_back);
+        iv_kernel_camera_flash=findViewById(Iv_kernel_camera_flash);
+        iv_kernel_camera=findViewById(Iv_kernel_camera);
     }
 
     protected void onStart() {
