@@ -91,7 +91,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         }
     };
 
-    private Message msg;
     /**初始化控件*/
     private Runnable updateUI = new Runnable() {
         @Override
@@ -185,8 +184,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 Toast.makeText(getApplicationContext(), "相机启动失败,请检查权限是否打开", Toast.LENGTH_SHORT).show();
                 // Even when the camera fails to open, findView still runs through the handler, so
                 // the back button gets its listener.
-                msg = new Message();
-                handler.sendMessage(msg);
+                handler.sendMessage(new Message());
             }catch (Exception w){
                 w.printStackTrace();
             }
@@ -392,8 +390,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 isFirstCreate = false;
                 runOnUiThread(updateUI);
             }else {
-                msg=new Message();
-                handler.sendMessage(msg);
+                handler.sendMessage(new Message());
             }
         }
     }

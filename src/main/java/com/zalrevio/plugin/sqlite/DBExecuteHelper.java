@@ -225,9 +225,7 @@ public class DBExecuteHelper {
                             // TEXT columns are read as strings with escapes converted.
                             default:
                                 //获取字段
-                                String value;
-                                value = cur.getString(i);
-                                entry.put(key, UnicodeConverter.mixToString(value));
+                                entry.put(key, UnicodeConverter.mixToString(cur.getString(i)));
                                 break;
                         }
                     }

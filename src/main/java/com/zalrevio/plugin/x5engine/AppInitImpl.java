@@ -29,8 +29,7 @@ public class AppInitImpl implements AppInit {
         // run.
         allPermissionsGranted = true;
         for (String permission : permissions) {
-            int checkSelfPermission = ActivityCompat.checkSelfPermission(app, permission);
-            if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(app, permission) != PackageManager.PERMISSION_GRANTED) {
                 allPermissionsGranted = false;
                 break;
             }

@@ -42,13 +42,10 @@ public class IMGDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         // 3000/1920) = 2. The decoder rounds inSampleSize down to a power of two.
         if (newOpts.outWidth > outWidth || newOpts.outHeight > outHeight) {
             int maxSize = Math.max(outWidth, outHeight);
-            int width = newOpts.outWidth;
-            int heigh = newOpts.outHeight;
-            newOpts.inSampleSize = Math.max(width / maxSize, heigh / maxSize);
+            newOpts.inSampleSize = Math.max(newOpts.outWidth / maxSize, newOpts.outHeight / maxSize);
         }
         newOpts.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, newOpts);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, newOpts);
     }
 
     @Override

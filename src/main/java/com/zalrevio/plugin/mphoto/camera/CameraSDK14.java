@@ -259,9 +259,7 @@ public class CameraSDK14 extends CameraSDK {
         mCamera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(final byte[] data, Camera camera) {
-                Camera.Size size = camera.getParameters().getPreviewSize();
-
-                final Camera.Size previewSize = size;
+                final Camera.Size previewSize = camera.getParameters().getPreviewSize();
                 mPreviewHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -18,8 +18,7 @@ public enum QueryType {
      * Matching ignores case. Unknown first words map to other, and SQL with no keyword throws.
      */
     public static QueryType getType(String sql) {
-        String query =sql;
-        final Matcher matcher = FIRST_WORD.matcher(query);
+        final Matcher matcher = FIRST_WORD.matcher(sql);
         if (!matcher.find()) {
             throw new RuntimeException("query not found");
         }
@@ -30,7 +29,7 @@ public enum QueryType {
             }
             // A fixed locale keeps lowercasing independent of the device language, so "INSERT"
             // still matches under Turkish rules.
-            return valueOf(firstWord.toLowerCase((Locale.ENGLISH)));
+            return valueOf(firstWord.toLowerCase(Locale.ENGLISH));
         } catch (IllegalArgumentException e) {
             return other;
         }
