@@ -51,10 +51,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     private int flash_on;
     private SurfaceView surfaceView ;
     public static String frameColor;//调用方传入的边框颜色
-    private int SurfaceView,Tv_camera_info,MyViewfinderView,
-            Iv_kernel_camera_back,Iv_kernel_camera_flash,Iv_kernel_camera;
-    private int WIDTH;//预览界面的宽
-    private int HEIGHT;//预览界面高
+    private int surfaceViewId,tvCameraInfoId,myViewfinderViewId,
+            ivKernelCameraBackId,ivKernelCameraFlashId,ivKernelCameraId;
+    private int previewWidth;//预览界面的宽
+    private int previewHeight;//预览界面高
     private Camera.Parameters parameters;//相机的一些设置
     /**
      * 是否是第一次创建，如果是第一次创建则启动预览界面，如果不是则不启动
@@ -64,8 +64,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     private byte[] image;
     private int srcwidth;
     private int srcheight;
-    private TimerTask timer;
-    private Timer time;
+    private TimerTask focusTask;
+    private Timer focusTimer;
     private  ViewfinderView myViewfinderView;
     private TextView tv_camera_info;
     private ImageView iv_kernel_camera_back;
@@ -74,7 +74,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     /**相机获取的获取的高和宽*/
     private int width;
     private int height;
-    private CameraParametersUtils cameraParametersutils;
+    private CameraParametersUtils cameraParametersUtils;
     private boolean isOpenFlash=false;
     private Camera camera;
     private SurfaceHolder surfaceHolder;
@@ -116,39 +116,39 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         // Layout, drawables and ids are looked up by name at runtime. getIdentifier returns 0 when
         // a name is not found.
         setContentView(getResources().getIdentifier("ocrcard_camera_activity", "layout",getPackageName()));
-        cameraParametersutils = new CameraParametersUtils(getApplicationContext());
+        cameraParametersUtils = new CameraParametersUtils(getApplicationContext());
         //屏幕的宽
-        width = cameraParametersutils.srcWidth;
+        width = cameraParametersUtils.srcWidth;
         //屏幕的高
-        height =cameraParametersutils.srcHeight;
+        height =cameraParametersUtils.srcHeight;
         // Static field, so the most recently created instance's intent value is the one held.
         frameColor = getIntent().getStringExtra("frameColor");
-        InitResouce();
-        cameraParametersutils.hiddenVirtualButtons(getWindow().getDecorView());
+        initResource();
+        cameraParametersUtils.hiddenVirtualButtons(getWindow().getDecorView());
     }
-    private  void  InitResouce(){
+    private  void  initResource(){
         //初始化其他资源
 
         //使用应用程序的包名得到资源id的方法
         flash_off = getResources().getIdentifier("ocrcard_flash_off", "drawable",getPackageName());
         flash_on = getResources().getIdentifier("ocrcard_flash_on", "drawable",getPackageName());
 
-        SurfaceView = getResources().getIdentifier("surfaceView", "id",getPackageName());
-        Tv_camera_info = getResources().getIdentifier("tv_camera_info", "id",getPackageName());
-        MyViewfinderView = getResources().getIdentifier("myViewfinderView", "id",getPackageName());
-        Iv_kernel_camera_back = getResources().getIdentifier("iv_kernel_camera_back", "id",getPackageName());
-        Iv_kernel_camera_flash = getResources().getIdentifier("iv_kernel_camera_flash", "id",getPackageName());
-        Iv_kernel_camera = getResources().getIdentifier("iv_kernel_camera", "id",getPackageName());
+        surfaceViewId = getResources().getIdentifier("surfaceView", "id",getPackageName());
+        tvCameraInfoId = getResources().getIdentifier("tv_camera_info", "id",getPackageName());
+        myViewfinderViewId = getResources().getIdentifier("myViewfinderView", "id",getPackageName());
+        ivKernelCameraBackId = getResources().getIdentifier("iv_kernel_camera_back", "id",getPackageName());
+        ivKernelCameraFlashId = getResources().getIdentifier("iv_kernel_camera_flash", "id",getPackageName());
+        ivKernelCameraId = getResources().getIdentifier("iv_kernel_camera", "id",getPackageName());
 
-        surfaceView=findViewById(SurfaceView);
-        tv_camera_info=findViewById(Tv_camera_info);
+        surfaceView=findViewById(surfaceViewId);
+        tv_camera_info=findViewById(tvCameraInfoId);
 
-        myViewfinderView = findViewById(MyViewfinderView);
+        myViewfinderView = findViewById(myViewfinderViewId);
 
         //3个按钮
-        iv_kernel_camera_back=findViewById(Iv_kernel_camera_back);
-        iv_kernel_camera_flash=findViewById(Iv_kernel_camera_flash);
-        iv_kernel_camera=findViewById(Iv_kernel_camera);
+        iv_kernel_camera_back=findViewById(ivKernelCameraBackId);
+        iv_kernel_camera_flash=findViewById(ivKernelCameraFlashId);
+        iv_kernel_camera=findViewById(ivKernelCameraId);
     }
 
     protected void onStart() {
@@ -161,7 +161,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     @Override
     protected void onResume() {
         super.onResume();
-        StartCamera();
+        startCamera();
         // Parameters are applied once surfaceChanged reports a surface. After the first creation,
         // a resumed activity applies them here as well.
         if (!isFirstCreate){
@@ -171,7 +171,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     /**
      * 开启相机预览
      */
-    private void StartCamera(){
+    private void startCamera(){
         try {
             // Reuse an already open camera. Camera.open() opens the first back-facing camera and
             // returns null if there is none.
@@ -192,8 +192,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         try {
             // The Timer is created once and kept across stops. Only its task is cancelled in
             // onStop; onDestroy cancels the Timer too.
-            if (time==null){
-                time=new Timer();
+            if (focusTimer==null){
+                focusTimer=new Timer();
             }
         }catch (Exception w){
             w.printStackTrace();
@@ -209,23 +209,23 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         iv_kernel_camera_flash.setOnClickListener(this);
 
         //按钮的宽高
-        int viewfinderView_w = (int) (width*0.05);
-        int viewfinderView_h = (int) (width*0.05);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(viewfinderView_w, viewfinderView_h);//按钮的大小
+        int button_w = (int) (width*0.05);
+        int button_h = (int) (width*0.05);
+        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(button_w, button_h);//按钮的大小
         layoutParams1.leftMargin = (int) (0.03*width);//距左边边距
         layoutParams1.topMargin = (int) (height*0.83);//距上边边距
         iv_kernel_camera_back.setLayoutParams(layoutParams1);
 
-        viewfinderView_w = (int) (width*0.05);
-        viewfinderView_h = (int) (width*0.05);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(viewfinderView_w, viewfinderView_h);//按钮的大小
+        button_w = (int) (width*0.05);
+        button_h = (int) (width*0.05);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(button_w, button_h);//按钮的大小
         layoutParams2.leftMargin = (int) (width*0.03);//距左边边距
         layoutParams2.topMargin = (int) (height*0.09);//距上边边距
         iv_kernel_camera_flash.setLayoutParams(layoutParams2);
 
         //只有当预览界面尺寸小于屏幕尺寸的时候，取景器的大小才会动态的变化
-        int srcwidth = cameraParametersutils.surfaceWidth;
-        int  srcheight = cameraParametersutils.surfaceHeight;
+        int srcwidth = cameraParametersUtils.surfaceWidth;
+        int  srcheight = cameraParametersUtils.surfaceHeight;
         System.out.println("这个地方的宽度为:"+srcwidth+"这个地方那个的高度为:"+srcheight);
 
 
@@ -238,8 +238,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 
 
-            int camera = (int) (width*0.08);
-            RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(camera, camera);//拍照按钮的大小
+            int cameraButtonSize = (int) (width*0.08);
+            RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(cameraButtonSize, cameraButtonSize);//拍照按钮的大小
             layoutParams4.leftMargin = (int) (width*0.85);//距左边边距
             layoutParams4.addRule(RelativeLayout.CENTER_VERTICAL);
             iv_kernel_camera.setLayoutParams(layoutParams4);
@@ -279,8 +279,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             params4.addRule( RelativeLayout.CENTER_IN_PARENT );
             myViewfinderView.setLayoutParams(params4);
 
-            int camera = (int) (width*0.08);
-            RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(camera, camera);//拍照按钮的大小
+            int cameraButtonSize = (int) (width*0.08);
+            RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(cameraButtonSize, cameraButtonSize);//拍照按钮的大小
             layoutParams8.leftMargin = (int) (width*0.8);//距左边边距
             layoutParams8.addRule(RelativeLayout.CENTER_VERTICAL);
             iv_kernel_camera.setLayoutParams(layoutParams8);
@@ -296,15 +296,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        // Click ids are compared against the ids resolved by name in InitResouce.
-        if (i == Iv_kernel_camera_back) {
+        // Click ids are compared against the ids resolved by name in initResource.
+        if (i == ivKernelCameraBackId) {
             finish();
-        } else if (i == Iv_kernel_camera) {
+        } else if (i == ivKernelCameraId) {
             // camera is null if opening failed or after surfaceDestroyed released it.
             if (camera != null) {
                 takePicture();
             }
-        } else if (i == Iv_kernel_camera_flash) {
+        } else if (i == ivKernelCameraFlashId) {
             try {
                 //首先获取相机
                 if (camera == null) {
@@ -345,9 +345,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     protected void onStop() {
         super.onStop();
         // 停止定时器
-        if(timer!=null){
-            timer.cancel();
-            timer = null;
+        if(focusTask!=null){
+            focusTask.cancel();
+            focusTask = null;
         }
         // 释放摄像头资源
         // 关闭摄像头
@@ -358,14 +358,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     public void onDestroy() {
         super.onDestroy();
         // 停止定时器
-        if(timer!=null){
-            timer.cancel();
-            timer = null;
+        if(focusTask!=null){
+            focusTask.cancel();
+            focusTask = null;
         }
         // The Timer's thread ends with the screen that made it.
-        if (time != null) {
-            time.cancel();
-            time = null;
+        if (focusTimer != null) {
+            focusTimer.cancel();
+            focusTimer = null;
         }
         if (tone != null) {
             tone.release();
@@ -400,14 +400,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
      */
     private void setParams() {
         if (camera!=null){
-            cameraParametersutils.getCameraPreParameters(camera);
-            cameraParametersutils.getCameraPicParameters(camera);
+            cameraParametersUtils.getCameraPreParameters(camera);
+            cameraParametersUtils.getCameraPicParameters(camera);
 
-            srcwidth =cameraParametersutils.picWidth;
-            srcheight = cameraParametersutils.picHeight;
+            srcwidth =cameraParametersUtils.picWidth;
+            srcheight = cameraParametersUtils.picHeight;
 
-            WIDTH  = cameraParametersutils.preWidth;
-            HEIGHT  = cameraParametersutils.preHeight;
+            previewWidth  = cameraParametersUtils.preWidth;
+            previewHeight  = cameraParametersUtils.preHeight;
 
             //set Params
             parameters = camera.getParameters();
@@ -416,7 +416,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             }
             parameters.setPictureFormat(ImageFormat.JPEG);
             parameters.setPictureSize(srcwidth,srcheight);
-            parameters.setPreviewSize(WIDTH,HEIGHT);
+            parameters.setPreviewSize(previewWidth,previewHeight);
             try {
                 // The preview display must be attached before startPreview, otherwise the preview
                 // has no surface to draw on.
@@ -431,12 +431,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             // Cancel the previous focus task so repeated setParams calls do not stack periodic
             // tasks. A cancelled TimerTask cannot be scheduled again, so a new one is built each
             // time.
-            if(timer!=null){
-                timer.cancel();
-                timer = null;
+            if(focusTask!=null){
+                focusTask.cancel();
+                focusTask = null;
             }
-            if (time!=null){
-                timer = new TimerTask() {
+            if (focusTimer!=null){
+                focusTask = new TimerTask() {
                     @Override
                     public void run() {
                         // An uncaught exception would end the Timer thread and stop all later
@@ -449,7 +449,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 };
                 // The first autofocus runs after 200 ms, then again every 2500 ms, on the Timer
                 // thread rather than the main thread.
-                time.schedule(timer, 200, 2500);
+                focusTimer.schedule(focusTask, 200, 2500);
             }
         }
     }
@@ -481,7 +481,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                     if (camera.getParameters().getSupportedFocusModes() != null && camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         camera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
-                            public void onAutoFocus(boolean b, Camera camera) {
+                            public void onAutoFocus(boolean success, Camera camera) {
                             }
                         });
                     } else {
@@ -532,7 +532,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         }
     };
     /** 拍照回调 **/
-    private Camera.PictureCallback PictureCallback = new Camera.PictureCallback() {
+    private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             /**开始预览*/
@@ -552,7 +552,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        // This only acts once PictureCallback has set isTakePhotoFinish. The image saved is the
+        // This only acts once pictureCallback has set isTakePhotoFinish. The image saved is the
         // next preview frame, not the JPEG that takePicture delivered to onPictureTaken. The flag
         // is never reset, so every later frame would also be saved unless the callback is removed
         // below.
@@ -575,15 +575,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
                 // NV21 is the default preview format of android.hardware.Camera, and the preview
                 // format is not changed in setParams.
-                YuvImage localYuvImage = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
+                YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
 
-                ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
                 //把预览帧压缩为JPEG数据放到byte[] 中
-                localYuvImage.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 100, localByteArrayOutputStream);
-                image =localByteArrayOutputStream.toByteArray();
-                localByteArrayOutputStream.flush();
-                localByteArrayOutputStream.close();
-                Rect f = myViewfinderView.getFrame();
+                yuvImage.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 100, jpegStream);
+                image =jpegStream.toByteArray();
+                jpegStream.flush();
+                jpegStream.close();
+                Rect frame = myViewfinderView.getFrame();
 
                 Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
                 // Scale the frame to the full display size so the viewfinder rectangle can be used
@@ -591,7 +591,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 // display becomes 1920x1080, and a frame left edge of 300 crops from column 300.
                 bitmap =	 Bitmap.createScaledBitmap(bitmap,width, height, true);
                 //按取景框裁剪
-                bitmap = MBitmapUtils.createBitmap(bitmap, f.left, f.top, f.width(), f.height());
+                bitmap = MBitmapUtils.createBitmap(bitmap, frame.left, frame.top, frame.width(), frame.height());
                 String save = getIntent().getStringExtra("savePath");
                 MBitmapUtils.bitmapSaveToFile(bitmap,save,75);
                 // The incoming intent is reused, so every extra the caller passed, including
@@ -615,7 +615,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 // takePicture throws if the preview is not running, for example on a second tap
                 // before onPictureTaken restarts it. The catch restarts the preview so the next
                 // tap can work.
-                camera.takePicture(shutterCallback,null,PictureCallback);
+                camera.takePicture(shutterCallback,null,pictureCallback);
             }catch (Exception e){
                 camera.stopPreview();
                 camera.startPreview();
