@@ -43,10 +43,10 @@ public class MAliyunOCR extends MResultCordovaPlugin {
     @Override
     protected void pluginInitialize() {
         mRecognitionReceiver = new RecognitionReceiver();
-        IntentFilter filte = new IntentFilter();
-        filte.addAction(RECOGNITION_SUCCESS_ACTION);
-        filte.addAction(RECOGNITION_FAIL_ACTION);
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mRecognitionReceiver, filte);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(RECOGNITION_SUCCESS_ACTION);
+        filter.addAction(RECOGNITION_FAIL_ACTION);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mRecognitionReceiver, filter);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
     }
 
 
-    private boolean checkgrantResults(int[] grantResults) {
+    private boolean checkGrantResults(int[] grantResults) {
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 if (permissions[i].equals(Manifest.permission.CAMERA)) {
@@ -197,7 +197,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
-        if (requestCode == 101 && checkgrantResults(grantResults)) {
+        if (requestCode == 101 && checkGrantResults(grantResults)) {
             startTake();
         }
     }

@@ -52,11 +52,11 @@ public class CrashReportService extends IntentService {
         oInfo.setExceptionReason(oCause.getMessage());
         StackTraceElement[] oElements = oCause.getStackTrace();
         if (oElements != null) {
-            List<String> oSubSinceList = new ArrayList<>();
+            List<String> oFrameList = new ArrayList<>();
             for (StackTraceElement oElement : oElements) {
-                oSubSinceList.add(oElement.toString());
+                oFrameList.add(oElement.toString());
             }
-            oInfo.setTraceFrames(oSubSinceList);
+            oInfo.setTraceFrames(oFrameList);
         }
 
         return oInfo;

@@ -104,7 +104,7 @@ public class CameraSDK14 extends CameraSDK {
     }
 
     private int getCameraId(int cameraType) {
-        int mCameraId = 0;
+        int cameraId = 0;
         final int numberOfCameras = Camera.getNumberOfCameras();
 
         final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -113,11 +113,11 @@ public class CameraSDK14 extends CameraSDK {
             Camera.getCameraInfo(i, cameraInfo);
             // The first camera facing the requested way wins. If none matches, id 0 is used.
             if (cameraInfo.facing == cameraType) {
-                mCameraId = i;
+                cameraId = i;
                 break;
             }
         }
-        return mCameraId;
+        return cameraId;
     }
 
     @Override
@@ -141,30 +141,30 @@ public class CameraSDK14 extends CameraSDK {
     public void setupCameraParams(SurfaceTexture previewSurface, int preWidth, int preHeight, File output) throws IOException {
         mOutFile = output;
 
-        Camera.Parameters mCameraParameters = mCamera.getParameters();
+        Camera.Parameters cameraParameters = mCamera.getParameters();
 
-        Camera.Size[] bestSize = findBestSize(mCameraParameters, preWidth, preHeight);
+        Camera.Size[] bestSize = findBestSize(cameraParameters, preWidth, preHeight);
 
         Camera.Size previewSize = bestSize[0];
-        mCameraParameters.setPreviewSize(previewSize.width, previewSize.height);
+        cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
         Camera.Size photoSize = bestSize[1];
-        mCameraParameters.setPictureSize(photoSize.width, photoSize.height);
+        cameraParameters.setPictureSize(photoSize.width, photoSize.height);
 
-        mCameraParameters.setRotation(mPictureRotation);
+        cameraParameters.setRotation(mPictureRotation);
 
         // 1 is auto, 2 is on, and anything else is off. Torch (4) is only applied through
         // switchFlashMode.
         if (mFlashMode == 1) {
-            setFlashMode(mCameraParameters, Camera.Parameters.FLASH_MODE_AUTO);
+            setFlashMode(cameraParameters, Camera.Parameters.FLASH_MODE_AUTO);
         } else if (mFlashMode == 2) {
-            setFlashMode(mCameraParameters, Camera.Parameters.FLASH_MODE_ON);
+            setFlashMode(cameraParameters, Camera.Parameters.FLASH_MODE_ON);
         } else {
-            setFlashMode(mCameraParameters, Camera.Parameters.FLASH_MODE_OFF);
+            setFlashMode(cameraParameters, Camera.Parameters.FLASH_MODE_OFF);
         }
 
-        setupPreviewFormat(mCameraParameters);
+        setupPreviewFormat(cameraParameters);
 
-        mCamera.setParameters(mCameraParameters);
+        mCamera.setParameters(cameraParameters);
 
         mCamera.setPreviewTexture(previewSurface);
 
@@ -220,28 +220,28 @@ public class CameraSDK14 extends CameraSDK {
 
     @Override
     public void capture() {
-        Camera.Parameters mCameraParameters = mCamera.getParameters();
+        Camera.Parameters cameraParameters = mCamera.getParameters();
 
         if (mFrontCamera) {
             //前置摄像：0,90 / 180, 270展示正常，存为照片则需要反转
             if (mPictureRotation == 90 || mPictureRotation == 270) {
-                mCameraParameters.setRotation((mPictureRotation + 180) % 360);
+                cameraParameters.setRotation((mPictureRotation + 180) % 360);
             } else {
-                mCameraParameters.setRotation(mPictureRotation % 360);
+                cameraParameters.setRotation(mPictureRotation % 360);
             }
 
         } else {
-            mCameraParameters.setRotation(mPictureRotation % 360);
+            cameraParameters.setRotation(mPictureRotation % 360);
         }
 
-        List<String> supportFocusModes = mCameraParameters.getSupportedFocusModes();
+        List<String> supportFocusModes = cameraParameters.getSupportedFocusModes();
         // Focus switches to AUTO for the shot and stays there until openPreview sets continuous
         // focus again.
         if (supportFocusModes != null && supportFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-            mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
-        mCamera.setParameters(mCameraParameters);
+        mCamera.setParameters(cameraParameters);
 
         // Only the JPEG callback is given; raw and postview are null.
         mCamera.takePicture(new Camera.ShutterCallback() {
@@ -253,7 +253,7 @@ public class CameraSDK14 extends CameraSDK {
     }
 
     @Override
-    public void capturePreview(final PositionPreviewFactory.PositionPreview mPreview) {
+    public void capturePreview(final PositionPreviewFactory.PositionPreview preview) {
         // One-shot: only the next frame is delivered. The conversion runs on the preview thread
         // rather than the camera callback thread.
         mCamera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
@@ -268,18 +268,18 @@ public class CameraSDK14 extends CameraSDK {
                             // Assumes NV21 frames, which setupPreviewFormat sets when the device
                             // lists it.
                             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
-                            if (mPreview.isSave()) {
+                            if (preview.isSave()) {
                                 mOnPreviewBitmapListener.onSave(yuvImage, previewSize.width, previewSize.height);
                             }
 
                             // The crop height is the whole preview height when getX() is 0,
                             // otherwise one twelfth of it: 1080 gives 90.
-                            float x = mPreview.getX() == 0 ? previewSize.height : previewSize.height * 1 / 12;
+                            float x = preview.getX() == 0 ? previewSize.height : previewSize.height * 1 / 12;
                             // Crops 50 px off each side: a 1440 wide frame gives a 1340 wide
                             // bitmap starting at x 50.
                             Bitmap bitmap = MPhotoUtils.getBitmapFromPreview(50, 0, previewSize.width - 100, (int) x, yuvImage);
-                            mPreview.setBitmap(bitmap);
-                            mOnPreviewBitmapListener.onPreview(mPreview);
+                            preview.setBitmap(bitmap);
+                            mOnPreviewBitmapListener.onPreview(preview);
                             L.i(TAG, "onPreviewFrame: costTime=" + (System.currentTimeMillis() - startTime) + "ms");
                         }
                     }
@@ -289,17 +289,17 @@ public class CameraSDK14 extends CameraSDK {
     }
 
     private void setAutoFlashMode() {
-        Camera.Parameters mCameraParameters = mCamera.getParameters();
+        Camera.Parameters cameraParameters = mCamera.getParameters();
         if (mFlashMode == 1) {
-            setFlashMode(mCameraParameters, Camera.Parameters.FLASH_MODE_AUTO);
+            setFlashMode(cameraParameters, Camera.Parameters.FLASH_MODE_AUTO);
         } else if (mFlashMode == 2) {
-            setFlashMode(mCameraParameters, Camera.Parameters.FLASH_MODE_ON);
+            setFlashMode(cameraParameters, Camera.Parameters.FLASH_MODE_ON);
         } else if (mFlashMode == 4) {
-            setFlashMode(mCameraParameters, Camera.Parameters.FLASH_MODE_TORCH);
+            setFlashMode(cameraParameters, Camera.Parameters.FLASH_MODE_TORCH);
         } else {
-            setFlashMode(mCameraParameters, Camera.Parameters.FLASH_MODE_OFF);
+            setFlashMode(cameraParameters, Camera.Parameters.FLASH_MODE_OFF);
         }
-        mCamera.setParameters(mCameraParameters);
+        mCamera.setParameters(cameraParameters);
     }
 
     @Override
@@ -334,12 +334,12 @@ public class CameraSDK14 extends CameraSDK {
             }
 
             // The result is clamped to 0..getMaxZoom().
-            int mZoom = cameraParameters.getZoom() + value;
-            if (mZoom > cameraParameters.getMaxZoom()) {
-                mZoom = cameraParameters.getMaxZoom();
+            int zoom = cameraParameters.getZoom() + value;
+            if (zoom > cameraParameters.getMaxZoom()) {
+                zoom = cameraParameters.getMaxZoom();
             }
 
-            cameraParameters.setZoom((mZoom < 0) ? 0 : mZoom);
+            cameraParameters.setZoom((zoom < 0) ? 0 : zoom);
             mCamera.setParameters(cameraParameters);
         }
     }
@@ -362,9 +362,9 @@ public class CameraSDK14 extends CameraSDK {
         mPictureRotation = rotation;
     }
 
-    private Camera.Size[] findBestSize(Camera.Parameters mCameraParameters, int preWidth, int preHeight) {
-        List<Camera.Size> tPreviewSizes = mCameraParameters.getSupportedPreviewSizes();
-        List<Camera.Size> tPictureSizes = mCameraParameters.getSupportedPictureSizes();
+    private Camera.Size[] findBestSize(Camera.Parameters cameraParameters, int preWidth, int preHeight) {
+        List<Camera.Size> tPreviewSizes = cameraParameters.getSupportedPreviewSizes();
+        List<Camera.Size> tPictureSizes = cameraParameters.getSupportedPictureSizes();
         Log.i(TAG, "findBestSize() called with:  preWidth = [" + preWidth + "], preHeight = [" + preHeight + "]");
 
         //寻找宽高比接近4:3、高度最接近preWidth的size，width/height
@@ -398,7 +398,7 @@ public class CameraSDK14 extends CameraSDK {
         }
 
         if (resultSize == null) {
-            resultSize = mCameraParameters.getPreviewSize();
+            resultSize = cameraParameters.getPreviewSize();
         }
 
         return new Camera.Size[]{resultSize, chooseOptimalSize(tPictureSizes, preWidth, preHeight, resultSize)};
